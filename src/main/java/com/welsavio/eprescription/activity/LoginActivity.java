@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                        Utils.base_url + "loginUser ",
+                        Utils.base_url + "loginUser",
                         jsonObject,
                         new Response.Listener<JSONObject>() {
                             @Override

@@ -66,9 +66,18 @@ public class PharmaHomeFragment extends Fragment {
         // Called from onResume rather than onCreateView, so every return to this fragment sends a
         // new request.
         init();
-        // Re-marks tab "1" when this fragment comes back from the back stack.
-        PharmisticHomeActivity.setData("1");
+        markTab();
 
+    }
+
+    // Re-marks tab "1" when this fragment comes back from the back stack.
+    protected void markTab() {
+        PharmisticHomeActivity.setData("1");
+    }
+
+    // The endpoint that lists the signed-in user's prescriptions.
+    protected String endpoint() {
+        return "GetPharPrescriptions";
     }
 
     private void init() {
@@ -106,7 +115,7 @@ public class PharmaHomeFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.POST, Utils.base_url + "GetPharPrescriptions", jsonObject, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.POST, Utils.base_url + endpoint(), jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.e("prescResponse",response.toString());
