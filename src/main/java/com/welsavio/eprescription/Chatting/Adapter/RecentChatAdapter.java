@@ -129,7 +129,9 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
                 } else {
                     ArrayList<RecentChatBean> filteredList = new ArrayList<>();
                     for (RecentChatBean rcb : recentChatList) {
-                        if (rcb.getR_name().toLowerCase().contains(charString.toLowerCase())) {
+                        // The row shows s_name where the signed-in user is the receiver, else r_name
+                        String shown = rcb.getReceiver_id().equals(sharedPreferences.getString(Utils.userId, "")) ? rcb.getS_name() : rcb.getR_name();
+                        if (shown.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(rcb);
                         }
                     }
