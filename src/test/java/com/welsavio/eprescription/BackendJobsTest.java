@@ -90,6 +90,19 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void aListAskedWithAReplacedLoginTokenShowsTheServersMessage() throws Exception {
+        JSONObject pharmacist = account("Old Session", "Pharmacist");
+        Activity home = login(pharmacist.getString("email"), "secret");
+        // a login elsewhere replaces this one's token
+        post("loginUser", new JSONObject().put("email", pharmacist.getString("email")).put("password", "secret"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        home.findViewById(R.id.lenPrecipt).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("Your session has expired. Please log in again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void pharmacistListsWhatWasSentToThemAndOpensItsDetailAndImage() throws Exception {
         JSONObject patient = account("Paula Patient", "User");
         JSONObject pharmacist = account("Pete Pharma", "Pharmacist");
