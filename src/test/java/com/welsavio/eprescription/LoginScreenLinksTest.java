@@ -5,7 +5,6 @@ import static com.welsavio.eprescription.Harness.login;
 import static com.welsavio.eprescription.Harness.loginScreen;
 import static com.welsavio.eprescription.Harness.next;
 import static com.welsavio.eprescription.Harness.type;
-import static com.welsavio.eprescription.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
