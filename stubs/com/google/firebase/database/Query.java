@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Realtime Database's query (see FirebaseDatabase). Listeners get the
 // data when added and again after each write that touches their path, posted to the main thread
-// as Firebase delivers them, never inside the call that caused them.
+// as Firebase delivers them, never inside the call that caused them, and none once removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -50,6 +50,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        listening.removeIf(q -> q.valueListener == listener && q.path.equals(path));
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        listening.removeIf(q -> q.childListener == listener && q.path.equals(path));
+    }
+
     /** A copy of the data at this path, or null where there is none. */
     JsonElement read() {
         JsonElement node = database.root;
@@ -66,7 +74,7 @@ public class Query {
         String key = path.substring(path.lastIndexOf('/') + 1);
         DataSnapshot snapshot = new DataSnapshot(key, data, orderBy);
         if (valueListener != null) {
-            main.post(() -> valueListener.onDataChange(snapshot));
+            post(() -> valueListener.onDataChange(snapshot));
             return;
         }
         Map<String, JsonElement> now = new HashMap<>();
@@ -74,18 +82,24 @@ public class Query {
             JsonElement value = data.getAsJsonObject().get(child.getKey());
             now.put(child.getKey(), value);
             if (!children.containsKey(child.getKey())) {
-                main.post(() -> childListener.onChildAdded(child, null));
+                post(() -> childListener.onChildAdded(child, null));
             } else if (!Objects.equals(children.get(child.getKey()), value)) {
-                main.post(() -> childListener.onChildChanged(child, null));
+                post(() -> childListener.onChildChanged(child, null));
             }
         }
         for (String gone : children.keySet()) {
             if (!now.containsKey(gone)) {
                 DataSnapshot removed = new DataSnapshot(gone, children.get(gone), null);
-                main.post(() -> childListener.onChildRemoved(removed));
+                post(() -> childListener.onChildRemoved(removed));
             }
         }
         children = now;
+    }
+
+    private void post(Runnable event) {
+        main.post(() -> {
+            if (listening.contains(this)) event.run();
+        });
     }
 
     /** Firebase's order: no value first, then numbers, then strings, then the rest; ties by key. */

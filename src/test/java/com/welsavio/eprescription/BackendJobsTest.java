@@ -9,6 +9,7 @@ import static com.welsavio.eprescription.Harness.type;
 import static com.welsavio.eprescription.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsavio.eprescription.activity.DetailActivity;
@@ -100,6 +103,17 @@ public class BackendJobsTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("Your session has expired. Please log in again.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // the answer comes after the list has left the screen: no dialog then
+        FragmentManager tabs = ((FragmentActivity) home).getSupportFragmentManager();
+        home.findViewById(R.id.lenPrecipt).performClick();
+        tabs.executePendingTransactions();
+        View spinner = home.findViewById(R.id.progressBar);
+        home.findViewById(R.id.lenChat).performClick();
+        tabs.executePendingTransactions();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -108,6 +122,7 @@ public class BackendJobsTest {
         JSONObject pharmacist = account("Pete Pharma", "Pharmacist");
         Activity home = login(pharmacist.getString("email"), "secret");
         waitFor(() -> home.findViewById(R.id.txtNodata).getVisibility() == View.VISIBLE);
+        long threads = Harness.volleyThreads();
 
         String image = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_file.png")));
         post("addPrescription", new JSONObject().put("userId", patient.getString("userId"))
@@ -125,6 +140,7 @@ public class BackendJobsTest {
         list.getChildAt(0).findViewById(R.id.relMain).performClick();
         Activity detail = next(home);
         assertTrue(detail instanceof DetailActivity);
+        detail.findViewById(R.id.imgOption).performClick(); // before the detail has loaded
         waitFor(() -> detail.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         assertEquals("Paula Patient", ((TextView) detail.findViewById(R.id.txtFullname)).getText().toString());
         assertEquals("None", ((TextView) detail.findViewById(R.id.txtHealthCard)).getText().toString());
@@ -134,5 +150,7 @@ public class BackendJobsTest {
         Activity full = next(detail);
         assertTrue(full instanceof FullImage);
         assertTrue(full.getIntent().getStringExtra("file").matches(Utils.base_url + "files/\\d+_1_scan.png"));
+        // the list and the detail send through the queue the login made
+        assertEquals(threads, Harness.volleyThreads());
     }
 }

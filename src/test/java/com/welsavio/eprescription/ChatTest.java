@@ -8,10 +8,12 @@ import static com.welsavio.eprescription.Harness.rows;
 import static com.welsavio.eprescription.Harness.type;
 import static com.welsavio.eprescription.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -21,9 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.welsavio.eprescription.Chatting.Chating;
+import com.welsavio.eprescription.Chatting.Pojo.Chatbean;
 import com.welsavio.eprescription.Chatting.Pojo.RecentChatBean;
 import com.welsavio.eprescription.pharmestric.phrfragment.PharmaChatFragment;
 
@@ -31,7 +35,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -46,12 +52,20 @@ public class ChatTest {
 
     /** The patient sends a prescription to the pharmacist, opens it and picks chat in its menu. */
     private Chating chatFromDetail(JSONObject patient, JSONObject pharmacist) throws Exception {
+        return chatScreen(patient, pharmacist).get();
+    }
+
+    private ActivityController<Chating> chatScreen(JSONObject patient, JSONObject pharmacist) throws Exception {
         post("addPrescription", new JSONObject(patient.toString()).put("pharmacistId", pharmacist.getString("userId"))
                 .put("fullName", patient.getString("name")).put("healthCard", "HC-2"));
-        return chatFromDetail(patient);
+        return chatScreen(patient);
     }
 
     private Chating chatFromDetail(JSONObject patient) throws Exception {
+        return chatScreen(patient).get();
+    }
+
+    private ActivityController<Chating> chatScreen(JSONObject patient) throws Exception {
         Activity home = login(patient.getString("email"), "secret");
         waitFor(() -> rows(home, R.id.reccylPhrPrescript) == 1);
         ((RecyclerView) home.findViewById(R.id.reccylPhrPrescript)).getChildAt(0).findViewById(R.id.relMain).performClick();
@@ -60,7 +74,7 @@ public class ChatTest {
         detail.findViewById(R.id.imgOption).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.chat));
-        return (Chating) next(detail);
+        return Robolectric.buildActivity(Chating.class, shadowOf(detail).getNextStartedActivity()).setup();
     }
 
     private static void send(Activity chat, String message) {
@@ -109,6 +123,7 @@ public class ChatTest {
         assertEquals("Cal Pharma", ((TextView) chat.findViewById(R.id.txt_username)).getText().toString());
         waitFor(() -> rows(chat, R.id.chatlist) == 1);
         assertEquals("them: " + chat.getString(R.string.welcomechatmessage), bubble(chat, 0));
+        long threads = Harness.volleyThreads();
 
         send(chat, "Hello");
         waitFor(() -> rows(chat, R.id.chatlist) == 2);
@@ -117,6 +132,7 @@ public class ChatTest {
         waitFor(() -> rows(chat, R.id.chatlist) == 3);
         assertEquals("me: Hello", bubble(chat, 1));
         assertEquals("me: Is it ready?", bubble(chat, 2));
+        assertEquals(threads, Harness.volleyThreads());
         RecyclerView list = chat.findViewById(R.id.chatlist);
         assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.txt_time)).getText().toString().matches("\\d\\d:\\d\\d"));
 
@@ -156,11 +172,39 @@ public class ChatTest {
         send(pharmaChat, "Ready tomorrow");
         waitFor(() -> rows(pharmaChat, R.id.chatlist) == 3);
 
+        // the recent chats tab, once left, no longer follows the threads
+        pharmaHome.findViewById(R.id.lenProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.Adapter<?> left = recent.getAdapter();
+
         // one process holds one signed-in user: the patient signs in again and reopens the chat
         Chating again = chatFromDetail(patient);
         waitFor(() -> rows(again, R.id.chatlist) == 3);
+        assertSame(left, recent.getAdapter());
         assertEquals("them: Ready tomorrow", bubble(again, 2));
         assertEquals(1, threads(patient.getString("userId"), pharmacist.getString("userId")).size());
+    }
+
+    @Test
+    public void aClosedChatNoLongerFollowsTheDatabase() throws Exception {
+        JSONObject pharmacist = account("Eve Pharma", "Pharmacist");
+        JSONObject patient = account("Ed Patient", "User");
+        ActivityController<Chating> chat = chatScreen(patient, pharmacist);
+        waitFor(() -> rows(chat.get(), R.id.chatlist) == 1);
+        chat.pause().stop().destroy();
+
+        // the pharmacist answers from their own device: the patient's closed chat stays offline
+        DatabaseReference answer = FirebaseDatabase.getInstance().getReference("chats").push();
+        answer.setValue(new Chatbean(answer.getKey(), "", pharmacist.getString("userId"), patient.getString("userId"),
+                "Got it", "", "", "", String.valueOf(System.currentTimeMillis())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", threads(patient.getString("userId"), pharmacist.getString("userId")).get(0).getS_status());
+
+        // another patient, now signed in, starts a chat of their own: none with this pharmacist
+        JSONObject other = account("Olive Other", "User");
+        Chating otherChat = chatFromDetail(other, account("Fred Pharma", "Pharmacist"));
+        waitFor(() -> rows(otherChat, R.id.chatlist) == 1);
+        assertEquals(0, threads(other.getString("userId"), pharmacist.getString("userId")).size());
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.Chatting.Adapter.ChattingAdapter;
 import com.welsavio.eprescription.Chatting.Pojo.Chatbean;
 import com.welsavio.eprescription.Chatting.Pojo.RecentChatBean;
@@ -73,6 +72,7 @@ public class Chating extends AppCompatActivity {
     ArrayList<String> keys=null;
     ProgressBar progress_bar;
     ArrayList<String> devicetoken;
+    ValueEventListener messagesListener, threadListener;
     public static String chattingopen="no";
 
     @Override
@@ -139,7 +139,8 @@ public class Chating extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.img_send:
-                    if(!edt_message.getText().toString().trim().equals(""))
+                    // A message belongs to the thread: it can't be sent before the thread is found
+                    if(!edt_message.getText().toString().trim().equals("") && !chatThreadKey.equals(""))
                     {
                         sendMessage(sharedPreferences.getString(Utils.userId,""),receiver_id,edt_message.getText().toString().trim(),currentTime);
                     }
@@ -162,7 +163,10 @@ public class Chating extends AppCompatActivity {
         String messageKey=databaseReference.push().getKey();
         Chatbean chatbean=new Chatbean(messageKey,chatThreadKey,sender_id,receiver_id,r_message,"","","",String.valueOf(epoch));
         edt_message.setText("");
-        chattingAdapter.notifyDataSetChanged();
+        // The adapter exists once the messages have first loaded
+        if (chattingAdapter != null) {
+            chattingAdapter.notifyDataSetChanged();
+        }
         createNotificationObject(r_message);
         databaseReference.child(messageKey).setValue(chatbean).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -236,7 +240,7 @@ public class Chating extends AppCompatActivity {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
         request.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(Chating.this);
+        RequestQueue requestQueue = Utils.getRequestQueue(Chating.this);
         requestQueue.add(request);
     }
 
@@ -277,7 +281,7 @@ public class Chating extends AppCompatActivity {
         FirebaseDatabase firebaseDatabase=FirebaseDatabase.getInstance();
         DatabaseReference databaseReference=firebaseDatabase.getReference().child("chats");
         databaseReference.addChildEventListener(childEventListener);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        messagesListener=databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 chatList.clear();
@@ -312,7 +316,7 @@ public class Chating extends AppCompatActivity {
     void checkthread()
     {
         databaseReference=FirebaseDatabase.getInstance().getReference().child("userchats");
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        threadListener=databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 ArrayList<String> keys=new ArrayList<>();
@@ -380,6 +384,10 @@ public class Chating extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         chattingopen="no";
+        DatabaseReference chats=FirebaseDatabase.getInstance().getReference().child("chats");
+        chats.removeEventListener(childEventListener);
+        chats.removeEventListener(messagesListener);
+        databaseReference.removeEventListener(threadListener);
         updateStatus(chatThreadKey,"0");
     }
 
@@ -465,7 +473,7 @@ public class Chating extends AppCompatActivity {
                                             devicetoken.add(deviceToken);
                                         }
 
-                                    } else {
+                                    } else if (!isFinishing()) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(Chating.this);
                                         builder.setTitle("Alert");
                                         builder.setMessage(message);
@@ -491,7 +499,7 @@ public class Chating extends AppCompatActivity {
                         });
                         request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                         request.setShouldCache(false);
-                        RequestQueue requestQueue = Volley.newRequestQueue(Chating.this);
+                        RequestQueue requestQueue = Utils.getRequestQueue(Chating.this);
                         requestQueue.add(request);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -51,6 +52,8 @@ public class RecentChatFragment extends Fragment {
     EditText edt_search;
     RecyclerView recylChat;
     DatabaseReference databaseReference;
+    Query mQuery;
+    ValueEventListener valueEventListener;
     RecentChatAdapter chatAdapter;
     ArrayList<RecentChatBean> recentchatList;
 
@@ -158,9 +161,9 @@ public class RecentChatFragment extends Fragment {
 
     void getalluser(){
         databaseReference = FirebaseDatabase.getInstance().getReference("userchats");
-        Query mQuery = databaseReference.orderByChild("updated_at");
+        mQuery = databaseReference.orderByChild("updated_at");
         mQuery.addChildEventListener(childEventListener);
-        mQuery.addValueEventListener(new ValueEventListener() {
+        valueEventListener = mQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Log.e("checking","timewokring");
@@ -169,9 +172,18 @@ public class RecentChatFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progress_bar.setVisibility(View.GONE);
+                Toast.makeText(context, "Failed to load chats.", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners were added for this view; a new view adds its own
+        mQuery.removeEventListener(childEventListener);
+        mQuery.removeEventListener(valueEventListener);
     }
 
     void setData(DataSnapshot snapshot){
@@ -199,6 +211,8 @@ public class RecentChatFragment extends Fragment {
         recylChat.setItemAnimator(new DefaultItemAnimator());
         chatAdapter =new RecentChatAdapter(context,recentchatList);
         recylChat.setAdapter(chatAdapter);
+        // The new list keeps the search typed so far
+        chatAdapter.getFilter().filter(edt_search.getText().toString());
         progress_bar.setVisibility(View.GONE);
         if (recentchatList.size()>0)
         {

@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.Pharmacist;
 import com.welsavio.eprescription.models.StatusModel;
@@ -199,6 +198,10 @@ public class AddPrescriptionActivity extends AppCompatActivity {
                         spinnerPharmacist.setAdapter(new ArrayAdapter<>(AddPrescriptionActivity.this, android.R.layout.simple_spinner_item, names));
                         return;
                     }
+                    // Left before the answer came: there is no window for a dialog
+                    if (isFinishing()) {
+                        return;
+                    }
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddPrescriptionActivity.this);
                     builder.setTitle(R.string.notifications);
                     builder.setMessage(model.getMessage());
@@ -221,7 +224,7 @@ public class AddPrescriptionActivity extends AppCompatActivity {
             });
             request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
             request.setShouldCache(false);
-            Volley.newRequestQueue(AddPrescriptionActivity.this).add(request);
+            Utils.getRequestQueue(AddPrescriptionActivity.this).add(request);
         }
     };
 }

@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.Chatting.Chating;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.DetailModel;
@@ -150,6 +149,10 @@ public class DetailActivity extends AppCompatActivity implements PopupMenu.OnMen
      */
     private void openMenu()
     {
+        // Both menus act on the loaded prescription: until a load succeeds there is none.
+        if (detailModel == null || detailModel.getPrescriptionDetail() == null) {
+            return;
+        }
         PopupMenu popup = new PopupMenu(this, imgOption);
         popup.setOnMenuItemClickListener(this);
         //Inflating the Popup using xml file
@@ -304,6 +307,10 @@ public class DetailActivity extends AppCompatActivity implements PopupMenu.OnMen
 
                         }else {
                             progressBar.setVisibility(View.GONE);
+                            // Left before the answer came: there is no window for a dialog
+                            if (isFinishing()) {
+                                return;
+                            }
                             AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
                             builder.setTitle(R.string.notifications);
                             builder.setMessage(detailModel.getMessage());
@@ -330,8 +337,7 @@ public class DetailActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // Caching is off, so each resume asks the server again instead of reusing an
                 // earlier response.
                 objectRequest.setShouldCache(false);
-                // A new request queue is created for every load.
-                Volley.newRequestQueue(DetailActivity.this).add(objectRequest);
+                Utils.getRequestQueue(DetailActivity.this).add(objectRequest);
 
             }
         }

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.StatusModel;
 import com.welsavio.eprescription.utils.Utils;
@@ -80,6 +79,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                // Left before the answer came: there is no window for a dialog
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 final StatusModel model = new GsonBuilder()
                                         .create()
                                         .fromJson(response.toString(), StatusModel.class);
@@ -126,8 +129,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // negative retry count means the request is sent once and never retried.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                 jsonObjectRequest.setShouldCache(false);
-                // Each submit builds a new RequestQueue.
-                RequestQueue queue = Volley.newRequestQueue(ForgetPasswordActivity.this);
+                RequestQueue queue = Utils.getRequestQueue(ForgetPasswordActivity.this);
                 queue.add(jsonObjectRequest);
             }
         }

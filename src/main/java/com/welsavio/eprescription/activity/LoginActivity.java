@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.RegisterModel;
 import com.welsavio.eprescription.pharmestric.PharmisticHomeActivity;
@@ -196,6 +195,10 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     progressBar.setVisibility(View.GONE);
+                                    // Left before the answer came: there is no window for a dialog
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                     builder.setTitle(R.string.notifications);
                                     builder.setMessage(model.getMessage());
@@ -221,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                 // ForgetPasswordActivity).
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                 jsonObjectRequest.setShouldCache(false);
-                RequestQueue queue = Volley.newRequestQueue(LoginActivity.this);
+                RequestQueue queue = Utils.getRequestQueue(LoginActivity.this);
                 queue.add(jsonObjectRequest);
             }
         }

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.StatusModel;
 import com.welsavio.eprescription.utils.Utils;
@@ -94,6 +93,10 @@ public class RegisterActivity extends AppCompatActivity {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progressBar.setVisibility(View.GONE);
+                                // Left before the answer came: there is no window for a dialog
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 final StatusModel model = new GsonBuilder()
                                         .create()
                                         .fromJson(response.toString(), StatusModel.class);
@@ -120,7 +123,7 @@ public class RegisterActivity extends AppCompatActivity {
                         });
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                 jsonObjectRequest.setShouldCache(false);
-                Volley.newRequestQueue(RegisterActivity.this).add(jsonObjectRequest);
+                Utils.getRequestQueue(RegisterActivity.this).add(jsonObjectRequest);
             }
         }
     };

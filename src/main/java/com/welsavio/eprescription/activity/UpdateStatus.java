@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.StatusModel;
 import com.welsavio.eprescription.utils.Utils;
@@ -80,6 +79,10 @@ public class UpdateStatus extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         progressBar.setVisibility(View.GONE);
+                        // Left before the answer came: there is no window for a dialog
+                        if (isFinishing()) {
+                            return;
+                        }
                         final StatusModel model = new GsonBuilder().create().fromJson(response.toString(), StatusModel.class);
                         AlertDialog.Builder builder = new AlertDialog.Builder(UpdateStatus.this);
                         builder.setTitle(R.string.notifications);
@@ -103,7 +106,7 @@ public class UpdateStatus extends AppCompatActivity {
                 });
                 request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                 request.setShouldCache(false);
-                Volley.newRequestQueue(UpdateStatus.this).add(request);
+                Utils.getRequestQueue(UpdateStatus.this).add(request);
             }
         }
     };

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.activity.HomeActivity;
 import com.welsavio.eprescription.utils.Utils;
@@ -80,7 +79,7 @@ public class AlertsFragment extends Fragment {
                             JSONArray alerts = response.optJSONArray("data");
                             recylAlerts.setAdapter(new AlertsAdapter(alerts));
                             txtNodata.setVisibility(alerts.length() > 0 ? View.GONE : View.VISIBLE);
-                        } else {
+                        } else if (isAdded()) {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.notifications)
                                     .setMessage(response.optString("message"))
@@ -96,7 +95,7 @@ public class AlertsFragment extends Fragment {
                 });
                 request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
                 request.setShouldCache(false);
-                Volley.newRequestQueue(getContext()).add(request);
+                Utils.getRequestQueue(getContext()).add(request);
             }
         }
     };

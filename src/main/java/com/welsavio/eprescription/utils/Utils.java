@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
- * The backend's address, the shared preference file and the keys the screens save the signed-in
- * profile under.
+ * The backend's address, the request queue the screens send through, the shared preference file
+ * and the keys the screens save the signed-in profile under.
  */
 public class Utils {
     /**
@@ -24,6 +27,19 @@ public class Utils {
     public static final String userType = "userType";
     public static final String dateOfBirth = "dateOfBirth";
     public static final String address = "address";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one Volley queue, made on first use: every screen sends through it, so no request
+     * starts dispatcher threads of its own.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * True when the device has a connected network.

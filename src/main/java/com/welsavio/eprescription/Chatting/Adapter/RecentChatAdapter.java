@@ -56,7 +56,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
             if (!rcb.getUpdated_at().contains(":"))
             {
                 long value = Long.parseLong(rcb.getUpdated_at());
-                String time=new SimpleDateFormat("hh:mm").format(new Date(value));
+                String time=new SimpleDateFormat("HH:mm").format(new Date(value));
                 Log.e("value",""+value);
                 holder.txtTime.setText(time);
             }
@@ -69,6 +69,10 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
             if (!rcb.getS_image().equals(""))
             {
                 Glide.with(context).load(rcb.getS_image()).placeholder(R.drawable.dummy_round).into(holder.img_pharmacist);
+            }
+            else
+            {
+                Glide.with(context).load(R.drawable.dummy_round).into(holder.img_pharmacist);
             }
 
             holder.rel_main.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +92,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
             if (!rcb.getUpdated_at().contains(":"))
             {
                 long value = Long.parseLong(rcb.getUpdated_at());
-                String time=new SimpleDateFormat("hh:mm").format(new Date(value));
+                String time=new SimpleDateFormat("HH:mm").format(new Date(value));
                 holder.txtTime.setText(time);
             }
             else
@@ -98,6 +102,10 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
             if (!rcb.getR_image().equals(""))
             {
                 Glide.with(context).load(rcb.getR_image()).placeholder(R.drawable.dummy_round).into(holder.img_pharmacist);
+            }
+            else
+            {
+                Glide.with(context).load(R.drawable.dummy_round).into(holder.img_pharmacist);
             }
             holder.rel_main.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -124,8 +132,10 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                // Runs on the filter's own thread: the shown list changes only in publishResults
+                FilterResults results = new FilterResults();
                 if (charString.isEmpty()) {
-                    filterarrayList = recentChatList;
+                    results.values = recentChatList;
                 } else {
                     ArrayList<RecentChatBean> filteredList = new ArrayList<>();
                     for (RecentChatBean rcb : recentChatList) {
@@ -135,10 +145,8 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Vi
                             filteredList.add(rcb);
                         }
                     }
-                    filterarrayList = filteredList;
+                    results.values = filteredList;
                 }
-                FilterResults results = new FilterResults();
-                results.values = filterarrayList;
                 return results;
             }
 

@@ -61,11 +61,15 @@ public class PhrPrescriptAdapter extends RecyclerView.Adapter<PhrPrescriptAdapte
 
         viewHolder.txtStatus.setText(model.getStatus());
 
-        // getUserImage must be non-null, since equals is called on it. An empty value skips the
-        // Picasso load.
+        // getUserImage must be non-null, since equals is called on it. An empty value shows the
+        // placeholder, also in a row recycled from another prescription.
         if(!model.getUserImage().equals(""))
         {
             Picasso.get().load(model.getUserImage()).placeholder(R.mipmap.ic_placeholder).into(viewHolder.imgPrecipt);
+        }
+        else
+        {
+            Picasso.get().load(R.mipmap.ic_placeholder).into(viewHolder.imgPrecipt);
         }
 
 

@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.welsavio.eprescription.R;
 import com.welsavio.eprescription.models.PrescriptModels;
 import com.welsavio.eprescription.pharmestric.PharmisticHomeActivity;
@@ -152,7 +151,11 @@ public class PharmaHomeFragment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
 
                                 // For a non-success status, the server's message is shown in a
-                                // dialog and the list is left as it was.
+                                // dialog and the list is left as it was; once this fragment has
+                                // left its screen there is no window for the dialog.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 AlertDialog.Builder builder=new AlertDialog.Builder(context);
                                 builder.setTitle(R.string.notifications);
                                 builder.setMessage(prescriptModels.getMessage());
@@ -185,8 +188,7 @@ public class PharmaHomeFragment extends Fragment {
                     // Caching is off, so each resume reaches the server instead of reusing an
                     // earlier response.
                     jsonObjectRequest.setShouldCache(false);
-                    // A new request queue is created for every request.
-                    Volley.newRequestQueue(context).add(jsonObjectRequest);
+                    Utils.getRequestQueue(context).add(jsonObjectRequest);
                     break;
             }
         }
