@@ -49,10 +49,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        relSubmit = (RelativeLayout) findViewById(R.id.relSubmit);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
-        imgBack = (ImageView) findViewById(R.id.imgBack);
+        progressBar = findViewById(R.id.progressBar);
+        relSubmit = findViewById(R.id.relSubmit);
+        edtEmail = findViewById(R.id.edtEmail);
+        imgBack = findViewById(R.id.imgBack);
         relSubmit.setOnClickListener(clickListener);
         imgBack.setOnClickListener(clickListener);
     }

@@ -27,8 +27,8 @@ public class FullImage extends AppCompatActivity {
     }
 
     void init() {
-        img_back = (ImageView) findViewById(R.id.imgBack);
-        img_file = (ImageView) findViewById(R.id.img_file);
+        img_back = findViewById(R.id.imgBack);
+        img_file = findViewById(R.id.img_file);
 
         // Callers must pass the "file" extra, because equals() is called on it. An empty string
         // skips loading and leaves the view as the layout sets it.

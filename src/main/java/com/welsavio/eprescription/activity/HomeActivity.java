@@ -60,19 +60,19 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void init() {
-        lenPrecipt = (LinearLayout) findViewById(R.id.lenPrecipt);
-        lenChat = (LinearLayout) findViewById(R.id.lenChat);
-        lenAlerts = (LinearLayout) findViewById(R.id.lenAlerts);
-        lenProfile = (LinearLayout) findViewById(R.id.lenProfile);
-        imgPrecipt = (ImageView) findViewById(R.id.imgPrecipt);
-        imgChat = (ImageView) findViewById(R.id.imgChat);
-        imgAlerts = (ImageView) findViewById(R.id.imgAlerts);
-        imgProfile = (ImageView) findViewById(R.id.imgProfile);
-        floatinBtn = (ImageView) findViewById(R.id.floatinBtn);
-        txtPrecipt = (TextView) findViewById(R.id.txtPrecipt);
-        txtChat = (TextView) findViewById(R.id.txtChat);
-        txtAlerts = (TextView) findViewById(R.id.txtAlerts);
-        txtProfile = (TextView) findViewById(R.id.txtProfile);
+        lenPrecipt = findViewById(R.id.lenPrecipt);
+        lenChat = findViewById(R.id.lenChat);
+        lenAlerts = findViewById(R.id.lenAlerts);
+        lenProfile = findViewById(R.id.lenProfile);
+        imgPrecipt = findViewById(R.id.imgPrecipt);
+        imgChat = findViewById(R.id.imgChat);
+        imgAlerts = findViewById(R.id.imgAlerts);
+        imgProfile = findViewById(R.id.imgProfile);
+        floatinBtn = findViewById(R.id.floatinBtn);
+        txtPrecipt = findViewById(R.id.txtPrecipt);
+        txtChat = findViewById(R.id.txtChat);
+        txtAlerts = findViewById(R.id.txtAlerts);
+        txtProfile = findViewById(R.id.txtProfile);
 
         lenPrecipt.setOnClickListener(clickListener);
         lenChat.setOnClickListener(clickListener);

@@ -85,16 +85,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        txtRegister = (TextView) findViewById(R.id.txtRegister);
-        txtPrivacy = (TextView) findViewById(R.id.txtPrivacy);
-        radioPharmacist = (RadioButton) findViewById(R.id.radioPharmacist);
-        radioUser = (RadioButton) findViewById(R.id.radioUser);
-        radiogroup = (RadioGroup) findViewById(R.id.radiogroup);
-        relSubmit = (RelativeLayout) findViewById(R.id.relSubmit);
-        txtForgot = (TextView) findViewById(R.id.txtForgot);
+        progressBar = findViewById(R.id.progressBar);
+        edtEmail = findViewById(R.id.edtEmail);
+        edtPassword = findViewById(R.id.edtPassword);
+        txtRegister = findViewById(R.id.txtRegister);
+        txtPrivacy = findViewById(R.id.txtPrivacy);
+        radioPharmacist = findViewById(R.id.radioPharmacist);
+        radioUser = findViewById(R.id.radioUser);
+        radiogroup = findViewById(R.id.radiogroup);
+        relSubmit = findViewById(R.id.relSubmit);
+        txtForgot = findViewById(R.id.txtForgot);
         setClicks();
         initFirebase();
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -59,18 +59,18 @@ public class PharmisticHomeActivity extends AppCompatActivity {
 
     private void init() {
 
-        lenPrecipt = (LinearLayout) findViewById(R.id.lenPrecipt);
-        lenChat = (LinearLayout) findViewById(R.id.lenChat);
-        lenProfile = (LinearLayout) findViewById(R.id.lenProfile);
+        lenPrecipt = findViewById(R.id.lenPrecipt);
+        lenChat = findViewById(R.id.lenChat);
+        lenProfile = findViewById(R.id.lenProfile);
 
 
-        imgPrecipt = (ImageView) findViewById(R.id.imgPrecipt);
-        imgChat = (ImageView) findViewById(R.id.imgChat);
-        imgProfile = (ImageView) findViewById(R.id.imgProfile);
+        imgPrecipt = findViewById(R.id.imgPrecipt);
+        imgChat = findViewById(R.id.imgChat);
+        imgProfile = findViewById(R.id.imgProfile);
 
-        txtPrecipt = (TextView) findViewById(R.id.txtPrecipt);
-        txtChat = (TextView) findViewById(R.id.txtChat);
-        txtProfile = (TextView) findViewById(R.id.txtProfile);
+        txtPrecipt = findViewById(R.id.txtPrecipt);
+        txtChat = findViewById(R.id.txtChat);
+        txtProfile = findViewById(R.id.txtProfile);
 
 
         lenPrecipt.setOnClickListener(clickListener);

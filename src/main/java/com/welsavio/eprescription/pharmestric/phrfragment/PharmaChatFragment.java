@@ -53,7 +53,7 @@ public class PharmaChatFragment extends Fragment {
 
     private void init() {
 
-        recylPhrChat = (RecyclerView) view.findViewById(R.id.recylPhrChat);
+        recylPhrChat = view.findViewById(R.id.recylPhrChat);
 
         // A span count of 1 makes the grid behave as a single vertical list.
         GridLayoutManager verticalLayoutmanager

@@ -81,9 +81,9 @@ public class PharmaHomeFragment extends Fragment {
 
     private void init() {
 
-        progressBar=(ProgressBar)view.findViewById(R.id.progressBar);
-        reccylPhrPrescript = (RecyclerView) view.findViewById(R.id.reccylPhrPrescript);
-        txtNodata=(TextView)view.findViewById(R.id.txtNodata);
+        progressBar=view.findViewById(R.id.progressBar);
+        reccylPhrPrescript = view.findViewById(R.id.reccylPhrPrescript);
+        txtNodata=view.findViewById(R.id.txtNodata);
         progressBar.setVisibility(View.VISIBLE);
         // 100 is the only message the handler acts on. Any other what is ignored.
         handler.sendEmptyMessage(100);
