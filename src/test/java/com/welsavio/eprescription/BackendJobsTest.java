@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class BackendJobsTest {
         JSONObject patient = account("Pat Smith", "User");
         Activity home = login(patient.getString("email"), "secret");
         assertTrue(home instanceof HomeActivity);
-        SharedPreferences saved = home.getSharedPreferences(Utils.sharedfilename, 0);
+        SharedPreferences saved = home.getSharedPreferences(Utils.sharedfilename, Context.MODE_PRIVATE);
         assertEquals("Pat Smith", saved.getString(Utils.name, ""));
         assertEquals(patient.getString("userId"), saved.getString(Utils.userId, ""));
         // the radio button stays on User: the server's type decides

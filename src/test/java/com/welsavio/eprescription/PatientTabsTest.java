@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -128,7 +129,7 @@ public class PatientTabsTest {
             home.findViewById(R.id.relLogout).performClick();
             Activity login = next(home);
             assertTrue(login instanceof LoginActivity);
-            assertTrue(login.getSharedPreferences(Utils.sharedfilename, 0).getAll().isEmpty());
+            assertTrue(login.getSharedPreferences(Utils.sharedfilename, Context.MODE_PRIVATE).getAll().isEmpty());
         }
     }
 }

@@ -44,7 +44,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
-        sharedPreferences = getSharedPreferences(Utils.sharedfilename, 0);
+        sharedPreferences = getSharedPreferences(Utils.sharedfilename, MODE_PRIVATE);
         init();
     }
 

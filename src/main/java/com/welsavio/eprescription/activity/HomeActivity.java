@@ -49,7 +49,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         mResources = getResources();
         context = this;
-        sharedPreferences = getSharedPreferences(Utils.sharedfilename, 0);
+        sharedPreferences = getSharedPreferences(Utils.sharedfilename, MODE_PRIVATE);
         // This extra must be present, since switching on a null String throws
         // NullPointerException. LoginActivity passes "1".
         what = getIntent().getStringExtra("what");

@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        sharedPreferences = getSharedPreferences(Utils.sharedfilename, 0);
+        sharedPreferences = getSharedPreferences(Utils.sharedfilename, MODE_PRIVATE);
         init();
     }
 
