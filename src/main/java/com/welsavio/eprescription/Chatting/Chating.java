@@ -51,7 +51,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -253,19 +252,16 @@ public class Chating extends AppCompatActivity {
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
             Log.e(TAG, "onChildChanged:" + snapshot.getKey());
-            String commentKey = snapshot.getKey();
         }
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
             Log.e(TAG, "onChildRemoved:" + snapshot.getKey());
-            String commentKey = snapshot.getKey();
         }
 
         @Override
         public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
             Log.e(TAG, "onChildMoved:" + snapshot.getKey());
-            String commentKey = snapshot.getKey();
         }
 
         @Override
@@ -444,7 +440,6 @@ public class Chating extends AppCompatActivity {
                 case 100:
                     devicetoken=new ArrayList<>();
                     JSONObject jsonObject = new JSONObject();
-                    TimeZone tz = TimeZone.getDefault();
                     try {
                         jsonObject.put("userId", receiver_id);
                         Log.e("chat_senddata",jsonObject.toString());

@@ -138,19 +138,16 @@ public class RecentChatFragment extends Fragment {
         @Override
         public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
             Log.e(TAG, "onChildChanged:" + dataSnapshot.getKey());
-            String commentKey = dataSnapshot.getKey();
         }
 
         @Override
         public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
             Log.e(TAG, "onChildRemoved:" + dataSnapshot.getKey());
-            String commentKey = dataSnapshot.getKey();
         }
 
         @Override
         public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
             Log.e(TAG, "onChildMoved:" + dataSnapshot.getKey());
-            String commentKey = dataSnapshot.getKey();
         }
 
         @Override
