@@ -82,26 +82,26 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * The first tab uses loadFragment1, which skips the back stack, so Back from it leaves the
+     * The first tab uses loadFirstFragment, which skips the back stack, so Back from it leaves the
      * activity instead of emptying the frame.
      */
     private void setFragment(String what) {
         switch (what) {
             case "1":
                 setData(what);
-                loadFragment1(new PrescriptFragment());
+                loadFirstFragment(new PrescriptFragment());
                 break;
             case "2":
                 setData(what);
-                loadFragment1(new RecentChatFragment());
+                loadFirstFragment(new RecentChatFragment());
                 break;
             case "3":
                 setData(what);
-                loadFragment1(new AlertsFragment());
+                loadFirstFragment(new AlertsFragment());
                 break;
             case "4":
                 setData(what);
-                loadFragment1(new ProfileFragment());
+                loadFirstFragment(new ProfileFragment());
                 break;
         }
     }
@@ -215,7 +215,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     //Replaces the fragment in the frame layout without adding it to the back stack
-    private void loadFragment1(Fragment fragment) {
+    private void loadFirstFragment(Fragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.frameLayout, fragment);
         ft.commit();

@@ -119,15 +119,15 @@ public class PharmisticHomeActivity extends AppCompatActivity {
             case "1":
 
                 setData("1");
-                loadFragment1(new PharmaHomeFragment());
+                loadFirstFragment(new PharmaHomeFragment());
                 break;
             case "2":
                 setData("2");
-                loadFragment1(new RecentChatFragment());
+                loadFirstFragment(new RecentChatFragment());
                 break;
             case "3":
                 setData("3");
-                loadFragment1(new com.welsavio.eprescription.fragments.ProfileFragment());
+                loadFirstFragment(new com.welsavio.eprescription.fragments.ProfileFragment());
                 break;
 
         }
@@ -214,7 +214,7 @@ public class PharmisticHomeActivity extends AppCompatActivity {
     /**
      * Same as loadFragment but without a back-stack entry. Used only for the initial screen.
      */
-    private void loadFragment1(Fragment fragment) {
+    private void loadFirstFragment(Fragment fragment) {
 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
