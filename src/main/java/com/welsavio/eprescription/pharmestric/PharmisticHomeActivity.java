@@ -100,7 +100,7 @@ public class PharmisticHomeActivity extends AppCompatActivity {
                     break;
                 case R.id.lenProfile:
                     setData("3");
-                    loadFragment(new com.welsavio.eprescription.fragments.ProfileFragment());
+                    loadFragment(new ProfileFragment());
                     break;
 
             }
@@ -127,7 +127,7 @@ public class PharmisticHomeActivity extends AppCompatActivity {
                 break;
             case "3":
                 setData("3");
-                loadFirstFragment(new com.welsavio.eprescription.fragments.ProfileFragment());
+                loadFirstFragment(new ProfileFragment());
                 break;
 
         }
