@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                                     if (usertype.equals("Pharmacist")) {
                                         Log.e("userType", model.getData().getUserType());
                                         Intent intent = new Intent(LoginActivity.this, PharmisticHomeActivity.class);
-                                        // "what" = "1" selects the first tab in HomeActivity.
+                                        // "what" = "1" selects the home screen's first tab.
                                         intent.putExtra("what", "1");
                                         // These flags clear the task, so Back from the home screen
                                         // cannot return to login.
